@@ -1,0 +1,14 @@
+package ben;
+
+import android.content.Context;
+import android.provider.Settings;
+
+public class VersionManager {
+
+    /**
+     * The device's Android id.
+     */
+    public static String getDeviceId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+}
