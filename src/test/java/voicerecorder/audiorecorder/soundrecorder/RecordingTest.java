@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -34,6 +35,10 @@ import ben.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
+    /**
+     * The AudioRecord that the recorder last read from.
+     */
+    static AudioRecord microphone;
 
     /**
      * Does the system's part: hands a started intent to RecordingService and waits until the
@@ -48,15 +53,22 @@ public class RecordingTest {
     static MainActivity startWithMicrophone() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int t = 0;
-
+        microphone = null;
+        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
             @Override
-            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                for (int i = 0; i < sizeInShorts; i++, t++) {
-                    audioData[offsetInShorts + i] = (short) (8000 * Math.sin(t / 10.0));
-                }
-                return sizeInShorts;
+            public ShadowAudioRecord.AudioRecordSource get(AudioRecord audioRecord) {
+                microphone = audioRecord;
+                return new ShadowAudioRecord.AudioRecordSource() {
+                    int t = 0;
+
+                    @Override
+                    public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                        for (int i = 0; i < sizeInShorts; i++, t++) {
+                            audioData[offsetInShorts + i] = (short) (8000 * Math.sin(t / 10.0));
+                        }
+                        return sizeInShorts;
+                    }
+                };
             }
         });
         return Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -35,9 +36,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import ben.Config;
+import ben.Utils;
+import voicerecorder.audiorecorder.soundrecorder.models.Record;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavedRecordsTest {
@@ -48,8 +52,15 @@ public class SavedRecordsTest {
      */
     @Before
     public void setUp() throws Exception {
-        storage = new File(Config.getStorageDirectory());
-        assertTrue(storage.mkdirs());
+        storage = makeRecords();
+    }
+
+    static File makeRecords() throws Exception {
+        // FileProvider keeps its roots for good, and each test has another storage folder
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        File storage = new File(Config.getStorageDirectory());
+        assertTrue(new File(Config.getTempDirectory()).mkdirs());
+        assertTrue(new File(Config.getTempDirectory(), "left.temp").createNewFile());
         String[] names = {"a.mp3", "b.mp3", "c.mp3"};
         for (int i = 0; i < names.length; i++) {
             File file = new File(storage, names[i]);
@@ -65,6 +76,7 @@ public class SavedRecordsTest {
                 return new ShadowMediaPlayer.MediaInfo(65000, 0);
             }
         });
+        return storage;
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -189,5 +201,19 @@ public class SavedRecordsTest {
         assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(new File(storage, "b.mp3").getAbsolutePath(), play.getStringExtra("filepath"));
         assertEquals(1, play.getIntExtra("position", -1));
+    }
+
+    @Test
+    public void aMissingFolderListsNothingAndAnUnreadableFileShowsNoDuration() throws Exception {
+        assertTrue(Utils.scanSoundFiles(storage + "/missing").isEmpty());
+
+        File odd = new File(storage, "odd.mp3");
+        try (FileOutputStream out = new FileOutputStream(odd)) {
+            out.write(new byte[12800]);
+        }
+        Record record = new Record(odd);
+        assertEquals("00:00", record.getDuration());
+        assertEquals("12.5 KB", record.getSize());
+        assertEquals("odd", record.getNameWithoutExtension());
     }
 }
