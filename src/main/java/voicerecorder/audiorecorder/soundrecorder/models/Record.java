@@ -2,9 +2,11 @@ package voicerecorder.audiorecorder.soundrecorder.models;
 
 import android.media.MediaMetadataRetriever;
 
+import ben.QLog;
 import ben.Utils;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -30,8 +32,8 @@ public class Record {
         }
         try {
             retriever.release();
-        } catch (Exception e) {
-            // nothing was opened
+        } catch (IOException e) {
+            QLog.e(e);
         }
     }
 
