@@ -88,6 +88,15 @@ public class PlayActivityTest {
         return ((MediaPlayer) ReflectionHelpers.getField(play, "mediaPlayer")).getCurrentPosition() / 1000;
     }
 
+    /**
+     * Taps Prev or Next and waits until the new record plays.
+     */
+    static void switchTo(final PlayActivity play, String label) throws InterruptedException {
+        final Object before = ReflectionHelpers.getField(play, "mediaPlayer");
+        tap(play, label);
+        waitFor(() -> ReflectionHelpers.getField(play, "mediaPlayer") != before && playing(play));
+    }
+
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -138,13 +147,13 @@ public class PlayActivityTest {
         idle(100);
         assertEquals(40, seconds(play));
 
-        tap(play, "Next");
-        waitFor(() -> text(play, R.id.rFileName).equals("a.mp3"));
+        switchTo(play, "Next");
+        assertEquals("a.mp3", text(play, R.id.rFileName));
         tap(play, "Next");
         assertEquals("a.mp3", text(play, R.id.rFileName));
-        tap(play, "Prev");
-        tap(play, "Prev");
-        waitFor(() -> text(play, R.id.rFileName).equals("c.mp3"));
+        switchTo(play, "Prev");
+        switchTo(play, "Prev");
+        assertEquals("c.mp3", text(play, R.id.rFileName));
 
         tap(play, "Back");
         assertTrue(play.isFinishing());
