@@ -1,10 +1,11 @@
 package ben;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
+
+import voicerecorder.audiorecorder.soundrecorder.MainActivity;
 
 public class Dialog {
 
@@ -72,17 +73,11 @@ public class Dialog {
      * Offers the three qualities, the stored one checked; the choice is stored as
      * "record_quality" "0", "1" or "2", which the next recording reads.
      */
-    public static void showQualityOptions(final Activity activity) {
+    public static void showQualityOptions(final MainActivity activity) {
         String[] qualityLabels = {"Low quality", "Standard quality", "High quality"};
-        int checked;
-        try {
-            checked = Integer.parseInt(Config.getPreferences(activity, "record_quality", "2"));
-        } catch (Exception ex) {
-            checked = 2;
-        }
         new AlertDialog.Builder(activity)
                 .setTitle("Quality")
-                .setSingleChoiceItems(qualityLabels, checked, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(qualityLabels, activity.getRecordQuality(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Config.setPreferences(activity, "record_quality", String.valueOf(which));
