@@ -57,6 +57,9 @@ import jack.com.servicekeep.act.BaseVMAppCompatActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import voicerecorder.audiorecorder.soundrecorder.models.Record;
 
@@ -179,10 +182,12 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
     private RecyclerView mListSaved;
     /**
      * These lists are static, so players and end flags are shared by every instance of the
-     * activity.
+     * activity. The UI thread reads them while the quick-play worker changes them, so they are
+     * copy-on-write lists, and one worker thread prepares the players one tap after another.
      */
-    private static ArrayList<MutableBoolean> listMediaPlayerCheckEnd = new ArrayList<>();
-    private static ArrayList<MediaPlayer> mediaPlayers = new ArrayList<MediaPlayer>();
+    private static CopyOnWriteArrayList<MutableBoolean> listMediaPlayerCheckEnd = new CopyOnWriteArrayList<>();
+    private static CopyOnWriteArrayList<MediaPlayer> mediaPlayers = new CopyOnWriteArrayList<MediaPlayer>();
+    private static final ExecutorService playerThread = Executors.newSingleThreadExecutor();
     private MediaPlayer mediaPlayer;
     public static ArrayList<Record> records;
     public static MyRecyclerViewAdapter adapter;
@@ -337,9 +342,12 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
                     }
                 }
                 MyRecyclerViewAdapter.ViewHolder holder = (MyRecyclerViewAdapter.ViewHolder) mListSaved.findViewHolderForAdapterPosition(currentRecordIndex);
-                holder.mSeekBar.setProgress(0);
-                holder.mProgressRow.setText("00:00");
-                holder.setState(false);
+                // A row scrolled off the screen has no holder; its state is still cleared.
+                if(holder != null){
+                    holder.mSeekBar.setProgress(0);
+                    holder.mProgressRow.setText("00:00");
+                    holder.setState(false);
+                }
                 currentRecordIndex = -1;
                 MyRecyclerViewAdapter.playingRowIndex = -1;
             }catch (Exception ex){
@@ -381,7 +389,10 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
                                     }
                                     File oldFile = record.getFile();
                                     if(oldFile.exists()){
-                                        oldFile.renameTo(newFile);
+                                        if(!oldFile.renameTo(newFile)){
+                                            Dialog.alertError(MainActivity.this, "Rename file failed!");
+                                            return;
+                                        }
                                         record.setName(newFilename);
                                         record.setPath(newFile.getAbsolutePath());
                                         adapter.notifyDataSetChanged();
@@ -521,30 +532,32 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
         holder.mProgressRow.setText("00:00");
         // prepare() blocks while the file is read, so player setup runs on a worker thread and UI
         // updates go through runOnUiThread.
-        new Thread(new Runnable() {
+        playerThread.execute(new Runnable() {
             @Override
             public void run() {
                 try {
+                    // Setting every earlier end flag stops the once-a-second UI loops of older
+                    // players, so only the new player's loop keeps updating a row and none asks a
+                    // released player.
+                    for (MutableBoolean mb:listMediaPlayerCheckEnd) {
+                        mb.setValue(true);
+                    }
+                    // Earlier players, playing or paused, are stopped and released.
                     for (MediaPlayer mp:mediaPlayers) {
                         try {
                             if (mp.isPlaying()) {
                                 mp.stop();
-                                mp.release();
-                                mediaPlayers.remove(mp);
                             }
+                            mp.release();
                         } catch (Exception ex) {
                             QLog.e(ex);
                         }
                     }
+                    mediaPlayers.clear();
 
                     QLog.v("Create new thread");
                     mediaPlayer = new MediaPlayer();
                     mediaPlayers.add(mediaPlayer);
-                    // Setting every earlier end flag stops the once-a-second UI loops of older
-                    // players, so only the new player's loop keeps updating a row.
-                    for (MutableBoolean mb:listMediaPlayerCheckEnd) {
-                        mb.setValue(true);
-                    }
                     mediaPlayer.setDataSource(qpRecord.getPath());
                     mediaPlayer.prepare();
                     // Duration comes in milliseconds and is cut to whole seconds for the seek bar,
@@ -557,6 +570,10 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
                         @Override
                         public void onCompletion(MediaPlayer mp) {
                             isMediaPlayerEnd.setValue(true);
+                            // As after a pause, the row shows play and the next tap plays again.
+                            holder.setState(false);
+                            MyRecyclerViewAdapter.playingRowIndex = -1;
+                            currentRecordIndex = -1;
                         }
                     });
                     // This loop runs on the UI thread and posts itself every second through
@@ -564,11 +581,11 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
                     // null. While paused it keeps posting without moving the seek bar.
                     MainActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            // On completion the bar is pinned to the full length rather than the
-                            // last polled position, which can trail the end by up to a second.
+                            // On completion the bar is pinned to its own full length rather than
+                            // the last polled position, which can trail the end by up to a second.
                             if(isMediaPlayerEnd.isTrue()){
                                 QLog.v("##MainActiviy: BREAK cause mediaPlayer is stop ###");
-                                int currentPostion = mediaPlayer.getDuration()/1000;
+                                int currentPostion = holder.mSeekBar.getMax();
                                 holder.mSeekBar.setProgress(currentPostion);
                                 holder.mProgressRow.setText(Utils.getDurationString(currentPostion));
                                 return;
@@ -592,7 +609,7 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
                         e.printStackTrace();
                 }
             }
-        }).start();
+        });
     }
 
     private boolean checkPermission(String permision) {
@@ -677,7 +694,7 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "VMBRecorder")
                 .setSmallIcon(R.drawable.btn_record)
@@ -815,8 +832,8 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
                             // The typed name is trimmed and always given a .mp3 extension in the
                             // storage directory.
                             final String newMp3Filename = Config.getStorageDirectory() + "/" + content.trim() + ".mp3";
-                            if(tempMp3File.exists()) {
-                                tempMp3File.renameTo(new File(newMp3Filename));
+                            // A taken name or a failed rename keeps the recording in the temp file.
+                            if(tempMp3File.exists() && !new File(newMp3Filename).exists() && tempMp3File.renameTo(new File(newMp3Filename))) {
                                 MainActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -841,7 +858,7 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
                 }
             });
         }else{
-            mMicroImage.setBackgroundResource(R.drawable.micro_active);
+            mMicroImage.setImageResource(R.drawable.micro_active);
             VMBRecorder.initNewTempList();
             isRecording = true;
             showNotification();

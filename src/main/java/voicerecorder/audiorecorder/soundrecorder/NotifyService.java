@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -67,10 +68,10 @@ public class NotifyService extends FirebaseMessagingService {
 
         int pendingFlags;
 
-        pendingFlags = 0;
+        // Android 12 requires a mutability flag; FLAG_IMMUTABLE exists from Android 6.
+        pendingFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
-        // Request code 0 and flags 0: every notification gets the same PendingIntent for
-        // MainActivity.
+        // Request code 0: every notification gets the same PendingIntent for MainActivity.
         PendingIntent pi = PendingIntent.getActivity(this, 0, i, pendingFlags);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

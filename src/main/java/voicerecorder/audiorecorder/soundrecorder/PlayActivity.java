@@ -27,6 +27,9 @@ import com.vmb.ads_in_app.handler.AdsHandler;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import voicerecorder.audiorecorder.soundrecorder.models.Record;
 
@@ -56,10 +59,13 @@ public class PlayActivity extends AppCompatActivity {
     /**
      * Static and shared by all PlayActivity instances. Each started player adds one end flag;
      * setting a flag to true ends that player's once-a-second UI loop. The shown code never
-     * removes entries.
+     * removes flags; stopAllMediaPlayer releases the players and empties their list. The UI thread
+     * reads both lists while the worker changes them, so they are copy-on-write lists, and one
+     * worker thread loads the players one after another.
      */
-    private static ArrayList<MutableBoolean> listMediaPlayerCheckEnd = new ArrayList<MutableBoolean>();
-    private static ArrayList<MediaPlayer> mediaPlayers = new ArrayList<MediaPlayer>();
+    private static CopyOnWriteArrayList<MutableBoolean> listMediaPlayerCheckEnd = new CopyOnWriteArrayList<MutableBoolean>();
+    private static CopyOnWriteArrayList<MediaPlayer> mediaPlayers = new CopyOnWriteArrayList<MediaPlayer>();
+    private static final ExecutorService playerThread = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -176,11 +182,13 @@ public class PlayActivity extends AppCompatActivity {
                 if(mp.isPlaying()){
                     mp.stop();
                 }
+                mp.release();
 
             }catch(Exception e){
                 QLog.e(e);
             }
         }
+        mediaPlayers.clear();
     }
 
     public void onClickBack(View view) {
@@ -230,7 +238,7 @@ public class PlayActivity extends AppCompatActivity {
         }
 
         // Preparing the player on a worker thread keeps file loading off the UI thread.
-        new Thread(new Runnable() {
+        playerThread.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -254,21 +262,27 @@ public class PlayActivity extends AppCompatActivity {
 
                         @Override
                         public void onCompletion(MediaPlayer mp) {
-                            isMediaPlayerEnd.setValue(true);
+                            // The bar is snapped to the full length, as integer division can leave
+                            // the last tick short of it. The loop goes on, so a replay needs one
+                            // press and moves the bar again.
+                            isPlaying = false;
+                            rBtnPlay.setBackgroundResource(R.drawable.play_play);
+                            seekBar1.setProgress(seekBar1.getMax());
+                            textProgress.setText(Utils.getDurationString(seekBar1.getMax()));
                         }
                     });
                     // UI loop that reposts itself every 1000 ms. It stops when its own end flag
-                    // turns true, because of completion or a later startPlay, or when mediaPlayer
-                    // is null.
+                    // turns true, because of a later startPlay or Back, or when mediaPlayer is
+                    // null.
                     PlayActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            // On completion the bar is snapped to the full length; integer
-                            // division can leave the last tick short of it.
+                            // An ended loop snaps the bar to its full length; the released player
+                            // is not asked.
                             if(isMediaPlayerEnd.isTrue()){
                                 QLog.v("##PlayActiviy: BREAK cause mediaPlayer is stop ###");
-                                int progress = (mediaPlayer.getDuration()) / 1000;
+                                int progress = seekBar1.getMax();
                                 seekBar1.setProgress(progress);
                                 textProgress.setText(Utils.getDurationString(progress));
                                 return;
@@ -301,7 +315,7 @@ public class PlayActivity extends AppCompatActivity {
                 }
 
             }
-        }).start();
+        });
     }
 
     public void onClickPrevBack(View v) {
@@ -365,7 +379,7 @@ public class PlayActivity extends AppCompatActivity {
         File fileWithinMyDir = record.getFile();
 
         if(fileWithinMyDir.exists()) {
-            intentShare.setType("application/pdf");
+            intentShare.setType("audio/mpeg");
             // The authority must match a FileProvider declared in the manifest, or getUriForFile
             // throws IllegalArgumentException.
             intentShare.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(
@@ -402,7 +416,10 @@ public class PlayActivity extends AppCompatActivity {
 
                         File curFile = record.getFile();
                         if (curFile.exists()) {
-                            curFile.renameTo(fileToSave);
+                            if (!curFile.renameTo(fileToSave)) {
+                                Dialog.alertError(PlayActivity.this, "Rename file failed!");
+                                return;
+                            }
                             record.setName(fileName);
                             record.setPath(fileToSave.getAbsolutePath());
 
@@ -439,6 +456,7 @@ public class PlayActivity extends AppCompatActivity {
                     if (record.getFile().delete()) {
                         MainActivity.records.remove(position);
                         MainActivity.notifyRecordChanges();
+                        stopAllMediaPlayer();
                         PlayActivity.this.finish();
                     } else {
                         Dialog.alertError(PlayActivity.this, "Delete file failed!");

@@ -1,6 +1,7 @@
 package voicerecorder.audiorecorder.soundrecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -33,5 +34,7 @@ public class NotifyServiceTest {
         assertEquals("New voices", shadowOf(notification).getContentText());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        // Android 12 refuses a PendingIntent without a mutability flag
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
     }
 }

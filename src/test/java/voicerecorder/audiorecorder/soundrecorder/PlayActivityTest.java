@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -147,7 +148,17 @@ public class PlayActivityTest {
         idle(100);
         assertEquals(40, seconds(play));
 
+        // played to the end, one press plays again and the bar moves
+        idle(26000);
+        assertEquals(65, seekBar.getProgress());
+        play.findViewById(R.id.rBtnPlay).performClick();
+        assertTrue(playing(play));
+        idle(2500);
+        assertEquals(2, seekBar.getProgress(), 1);
+
+        MediaPlayer first = ReflectionHelpers.getField(play, "mediaPlayer");
         switchTo(play, "Next");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertEquals("a.mp3", text(play, R.id.rFileName));
         tap(play, "Next");
         assertEquals("a.mp3", text(play, R.id.rFileName));
@@ -157,6 +168,7 @@ public class PlayActivityTest {
 
         tap(play, "Back");
         assertTrue(play.isFinishing());
+        idle(2000);
     }
 
     @Test
@@ -165,7 +177,9 @@ public class PlayActivityTest {
 
         tap(play, "Share");
         Intent chooser = shadowOf(play).getNextStartedActivity();
-        Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("audio/mpeg", share.getType());
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://voicerecorder.audiorecorder.soundrecorder.fileprovider/records/b.mp3", stream.toString());
 
         tap(play, "Rename");
@@ -175,11 +189,14 @@ public class PlayActivityTest {
         idle(100);
         assertEquals("memo.mp3", row(main, 1).mRecordName.getText().toString());
 
+        MediaPlayer player = ReflectionHelpers.getField(play, "mediaPlayer");
         tap(play, "Delete");
         answer(DialogInterface.BUTTON_POSITIVE, null);
         assertFalse(new File(storage, "memo.mp3").exists());
         assertEquals(2, MainActivity.records.size());
         assertEquals("Saved records (2)", title(main));
         assertTrue(play.isFinishing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        idle(2000);
     }
 }

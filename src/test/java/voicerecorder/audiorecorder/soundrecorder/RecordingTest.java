@@ -104,6 +104,8 @@ public class RecordingTest {
         runService(record);
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         assertEquals("Recording...", shadowOf(notifications.getActiveNotifications()[0].getNotification()).getContentText());
+        // Android 12 refuses a PendingIntent without a mutability flag
+        assertTrue(shadowOf(notifications.getActiveNotifications()[0].getNotification().contentIntent).isImmutable());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("00:00", timer.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
@@ -144,6 +146,29 @@ public class RecordingTest {
         assertEquals(0xFF, head[0] & 0xFF);
         assertEquals(0xE2, head[1] & 0xE6);
         assertTrue(saved.length() > 1000);
+    }
+
+    @Test
+    public void savingUnderATakenOrUnusableNameSaysErrorAndOverwritesNothing() throws Exception {
+        MainActivity activity = startWithMicrophone();
+        File taken = new File(Config.getStorageDirectory(), "memo.mp3");
+        assertTrue(taken.getParentFile().mkdirs());
+        assertTrue(taken.createNewFile());
+
+        for (String name : new String[]{"memo", "missing/memo"}) {
+            activity.findViewById(R.id.btnRecord).performClick();
+            runService(shadowOf(activity).getNextStartedService());
+            activity.findViewById(R.id.btnRecord).performClick();
+            answer(DialogInterface.BUTTON_POSITIVE, name);
+            runService(shadowOf(activity).getNextStartedService());
+            String error = "ERROR:" + Config.getStorageDirectory() + "/" + name + ".mp3";
+            for (int i = 0; i < 500 && !error.equals(ShadowToast.getTextOfLatestToast()); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(error, ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(0, taken.length());
     }
 
     @Test

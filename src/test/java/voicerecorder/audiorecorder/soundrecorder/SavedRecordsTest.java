@@ -156,6 +156,18 @@ public class SavedRecordsTest {
         assertEquals(View.GONE, holder.mSeekBar.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(31, holder.mSeekBar.getProgress());
+
+        // another row: the paused player is released
+        MediaPlayer paused = ReflectionHelpers.getField(activity, "mediaPlayer");
+        row(activity, 0).mBtnQuickPlay.performClick();
+        waitFor(() -> playing(activity));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
+
+        // played to the end, the row shows play and one tap plays it again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(66));
+        assertEquals(View.GONE, row(activity, 0).mSeekBar.getVisibility());
+        row(activity, 0).mBtnQuickPlay.performClick();
+        waitFor(() -> playing(activity));
     }
 
     /**
