@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static voicerecorder.audiorecorder.soundrecorder.SavedRecordsTest.waitFor;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -133,10 +134,7 @@ public class RecordingTest {
         runService(stop);
 
         File saved = new File(Config.getStorageDirectory(), "memo.mp3");
-        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Saved to: " + saved.getPath(), ShadowToast.getTextOfLatestToast());
         byte[] head = new byte[2];
         try (FileInputStream in = new FileInputStream(saved)) {
@@ -162,10 +160,7 @@ public class RecordingTest {
             answer(DialogInterface.BUTTON_POSITIVE, name);
             runService(shadowOf(activity).getNextStartedService());
             String error = "ERROR:" + Config.getStorageDirectory() + "/" + name + ".mp3";
-            for (int i = 0; i < 500 && !error.equals(ShadowToast.getTextOfLatestToast()); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(error, ShadowToast.getTextOfLatestToast());
         }
         assertEquals(0, taken.length());
