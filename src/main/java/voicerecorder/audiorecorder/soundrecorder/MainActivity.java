@@ -142,8 +142,8 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
                     findViewById(R.id.tab_home).setVisibility(View.GONE);
                     findViewById(R.id.tab_saved).setVisibility(View.GONE);
                     findViewById(R.id.tab_setting).setVisibility(View.VISIBLE);
-                    TextView sRecordLocation = (TextView) findViewById(R.id.sRecordLocation);
-                    TextView sRecordQuality = (TextView) findViewById(R.id.sRecordQuality);
+                    TextView sRecordLocation = findViewById(R.id.sRecordLocation);
+                    TextView sRecordQuality = findViewById(R.id.sRecordQuality);
                     String locLabel = "<b>Saved location</b><br><i>" + Config.getStorageDirectory() + "</i>";
                     // The stored quality must be 0, 1 or 2 to index the three labels.
                     int quatily = getRecordQuality();
@@ -244,15 +244,15 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
         getSupportActionBar().setBackgroundDrawable(background);
 
         setContentView(R.layout.activity_main);
-        mTextMessage = (TextView) findViewById(R.id.message);
-        recordingDuration = (TextView) findViewById(R.id.recordingDuration);
-        mListSaved = (RecyclerView) findViewById(R.id.list_saved);
-        btnRecord = (ImageButton)findViewById(R.id.btnRecord);
-        btnPause = (ImageButton)findViewById(R.id.btnPause);
+        mTextMessage = findViewById(R.id.message);
+        recordingDuration = findViewById(R.id.recordingDuration);
+        mListSaved = findViewById(R.id.list_saved);
+        btnRecord = findViewById(R.id.btnRecord);
+        btnPause = findViewById(R.id.btnPause);
         layoutManager = new LinearLayoutManager(this);
-        mMicroImage = (ImageView)findViewById(R.id.imageMicro);
-        mActionBarTitle = (TextView)findViewById(R.id.action_bar_title);
-        mBanner = (LinearLayout)findViewById(R.id.banner);
+        mMicroImage = findViewById(R.id.imageMicro);
+        mActionBarTitle = findViewById(R.id.action_bar_title);
+        mBanner = findViewById(R.id.banner);
 
         mListSaved.setLayoutManager(layoutManager);
 
@@ -260,7 +260,7 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
         findViewById(R.id.tab_saved).setVisibility(View.GONE);
         findViewById(R.id.tab_setting).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.sRecordVersion)).setText("Voice Recorder version 1.4");
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         // The list starts empty and is filled only when the saved tab is opened.
         records = new ArrayList<Record>();
@@ -278,7 +278,7 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
     private void initPermissions() {
         // Runtime permission requests exist only from API 23. On older devices permissions come
         // from the install, so all flags are set true.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET, Manifest.permission.WAKE_LOCK}, 1);
             // requestPermissions returns at once, so these checks show the grants held before the
             // user answers. onRequestPermissionsResult sets the flags again later.
@@ -521,9 +521,8 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
                 if(fromUser) {
                     // The seek bar works in whole seconds and seekTo takes milliseconds, so a drag
                     // to 75 seeks to 75000 ms.
-                    int duration = progress;
-                    holder.mProgressRow.setText(Utils.getDurationString(duration));
-                    mediaPlayer.seekTo(duration * 1000);
+                    holder.mProgressRow.setText(Utils.getDurationString(progress));
+                    mediaPlayer.seekTo(progress * 1000);
                 }
 
             }
@@ -873,8 +872,7 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
                 public void run() {
                     if(!isRecording) return;
                     if (isRecordingPaused) return;
-                    int duration = recordDuration;
-                    recordingDuration.setText(Utils.getDurationString(duration));
+                    recordingDuration.setText(Utils.getDurationString(recordDuration));
                     recordHandler.postDelayed(this, 1000);
                     recordDuration++;
                 }
@@ -919,8 +917,7 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
                 public void run() {
                     if(!isRecording) return;
                     if (isRecordingPaused) return;
-                    int duration = recordDuration;
-                    recordingDuration.setText(Utils.getDurationString(duration));
+                    recordingDuration.setText(Utils.getDurationString(recordDuration));
                     recordHandler.postDelayed(this, 1000);
                     recordDuration++;
                 }
@@ -936,7 +933,7 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
             btnPause.setImageResource(R.drawable.btn_play);
             Handler handler = new Handler();
             // Blinks the pause button while recording is paused
-            Runnable tas = new Runnable()
+            Runnable blinkTask = new Runnable()
             {
                 int count = 0;
                 @Override
@@ -954,7 +951,7 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
                     }
                 }};
 
-            handler.post(tas);
+            handler.post(blinkTask);
             Intent intent = new Intent(this, RecordingService.class);
             intent.setAction("record_paused");
             startService(intent);
