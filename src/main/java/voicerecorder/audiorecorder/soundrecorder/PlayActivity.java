@@ -75,7 +75,6 @@ public class PlayActivity extends AppCompatActivity {
                 displayInterstitial(this, false);
 
         Intent creator = getIntent();
-        final String PATH_TO_FILE = creator.getStringExtra("filepath");
         // Index into MainActivity.records; defaults to 0 if the extra is missing.
         position = creator.getIntExtra("position", 0);
 
@@ -90,7 +89,6 @@ public class PlayActivity extends AppCompatActivity {
         actionBar.setTitle("Details");
 
         float[] displayInfo = Utils.getDisplayInfo(PlayActivity.this);
-        float WIDTH = displayInfo[0];
         float HEIGHT = displayInfo[1];
 
         // Heights of 640 or less get the compact layout; 540 or less also get the plain
