@@ -53,14 +53,13 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
         View view;
 
         // API 21 and later get tab_saved_row; older devices get the _v19 variant of the same row.
-        if (Build.VERSION.SDK_INT>=21){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             view = mInflater.inflate(R.layout.tab_saved_row, parent, false);
         }else{
             view = mInflater.inflate(R.layout.tab_saved_row_v19, parent, false);
         }
 
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     // binds the data to the view and textview in each row
@@ -124,8 +123,6 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
             mSeekBar=view.findViewById(R.id.seekBarRow);
             mProgressRow=view.findViewById(R.id.progressRow);
             mBtnAction=view.findViewById(R.id.btn_actions);
-            // Same view as mBtnAction; both ids are btn_actions.
-            final ImageButton btnTest=view.findViewById(R.id.btn_actions);
             final LinearLayout actionDetail=view.findViewById(R.id.actionDetail);
 
             mBtnQuickPlay.setOnClickListener(new View.OnClickListener() {
@@ -135,7 +132,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
                 }
             });
 
-            btnTest.setOnClickListener(new View.OnClickListener() {
+            mBtnAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onBtnActionClicked(v);
@@ -148,17 +145,16 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
                 public boolean onTouch(View v, MotionEvent event) {
                     // ACTION_MOVE breaks out and returns false, so moves are not consumed.
                     switch (event.getAction()) {
-                        case	android.view.MotionEvent.ACTION_MOVE:
+                        case MotionEvent.ACTION_MOVE:
                             break;
-                        case	android.view.MotionEvent.ACTION_DOWN:
+                        case MotionEvent.ACTION_DOWN:
 
                             // DOWN must return true, or this view never receives the matching UP
                             // or CANCEL.
                             rowView.setBackgroundResource(R.drawable.bg_list_row_active);
 
                             return true;
-                        case	android.view.MotionEvent
-                                .ACTION_UP:
+                        case MotionEvent.ACTION_UP:
 
                             rowView.setBackgroundResource(R.drawable.bg_list_row);
 
