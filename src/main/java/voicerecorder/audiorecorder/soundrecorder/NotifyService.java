@@ -32,10 +32,10 @@ public class NotifyService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
 
             Map<String, String> params =  remoteMessage.getData();
-            String title = params.get("pushType");
+            String pushType = params.get("pushType");
 
             // Written this way round so a message with no pushType key does not throw.
-            if("notify".equals(title)){
+            if("notify".equals(pushType)){
                 showNotify(params);
             }
 
@@ -47,7 +47,7 @@ public class NotifyService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {}
+    public void onNewToken(String token) {}
 
     public void showNotify(Map<String, String> params) {
 
@@ -66,15 +66,11 @@ public class NotifyService extends FirebaseMessagingService {
         // whatever task the app already had.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        int pendingFlags;
-
         // Android 12 requires a mutability flag; FLAG_IMMUTABLE exists from Android 6.
-        pendingFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int pendingFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
         // Request code 0: every notification gets the same PendingIntent for MainActivity.
         PendingIntent pi = PendingIntent.getActivity(this, 0, i, pendingFlags);
-
-        Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         // On Android 8.0 and later the notification is shown only if a channel with this id
         // exists.
