@@ -74,10 +74,9 @@ public class Dialog {
      * "record_quality" "0", "1" or "2", which the next recording reads.
      */
     public static void showQualityOptions(final MainActivity activity) {
-        String[] qualityLabels = {"Low quality", "Standard quality", "High quality"};
         new AlertDialog.Builder(activity)
                 .setTitle("Quality")
-                .setSingleChoiceItems(qualityLabels, activity.getRecordQuality(), new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(MainActivity.QUALITY_LABELS, activity.getRecordQuality(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Config.setPreferences(activity, "record_quality", String.valueOf(which));

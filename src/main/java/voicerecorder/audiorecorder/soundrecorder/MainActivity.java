@@ -147,8 +147,7 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
                     String locLabel = "<b>Saved location</b><br><i>" + Config.getStorageDirectory() + "</i>";
                     // The stored quality must be 0, 1 or 2 to index the three labels.
                     int quatily = getRecordQuality();
-                    String []qualityLabels = {"Low quality","Standard quality","High quality"};
-                    String sQuality = qualityLabels[quatily];
+                    String sQuality = QUALITY_LABELS[quatily];
                     sQuality = "<b>Quality</b><br><i>" + sQuality + "</i>";
 
                     // Html.fromHtml with a mode flag exists only from API 24; older devices use
@@ -711,6 +710,12 @@ public class MainActivity extends BaseVMAppCompatActivity implements MyRecyclerV
         notificationManager = NotificationManagerCompat.from(this);
         notificationManager.notify(NOTIFY_RECORDING_ID, builder.build());
     }
+
+    /**
+     * The quality names, indexed by the stored record_quality; the Settings tab and the quality
+     * dialog show them.
+     */
+    public static final String[] QUALITY_LABELS = {"Low quality","Standard quality","High quality"};
 
     /**
      * The default "2" is high quality, and an unparsable value also falls back to 2. The range is
