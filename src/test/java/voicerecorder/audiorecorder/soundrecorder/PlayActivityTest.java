@@ -66,8 +66,8 @@ public class PlayActivityTest {
         return play;
     }
 
-    static String text(PlayActivity play, int id) {
-        return ((TextView) play.findViewById(id)).getText().toString();
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /**

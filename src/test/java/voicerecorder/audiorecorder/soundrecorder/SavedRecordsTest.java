@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -109,7 +108,7 @@ public class SavedRecordsTest {
     }
 
     static String title(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.action_bar_title)).getText().toString();
+        return PlayActivityTest.text(activity, R.id.action_bar_title);
     }
 
     @Test

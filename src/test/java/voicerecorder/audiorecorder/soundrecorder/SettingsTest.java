@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static voicerecorder.audiorecorder.soundrecorder.PlayActivityTest.tap;
+import static voicerecorder.audiorecorder.soundrecorder.PlayActivityTest.text;
 import static voicerecorder.audiorecorder.soundrecorder.RecordingTest.answer;
 import static voicerecorder.audiorecorder.soundrecorder.RecordingTest.latestDialog;
 import static voicerecorder.audiorecorder.soundrecorder.RecordingTest.runService;
@@ -16,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,10 +35,6 @@ public class SettingsTest {
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
-    }
-
-    static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
